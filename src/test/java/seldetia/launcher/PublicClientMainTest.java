@@ -1,6 +1,7 @@
 package seldetia.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,9 @@ import java.io.PrintStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import net.rsprox.proxy.ProxyService;
@@ -59,6 +62,23 @@ class PublicClientMainTest {
         assertTrue(status().contains("CLOSED"));
         refused(prepare(true, 1), "17", "IllegalArgumentException");
         assertTrue(status().contains("CLOSED"));
+    }
+
+    @Test void runClosesTheCallersBackendWhenTheClientDoesNotStayOpen() {
+        var config = new PublicClientMain.Config("1.0.0", "Seldetia", "url", "228", "A1B2", 43594, "c0ffee");
+        var calls = new ArrayList<String>();
+        var backend = new PublicClientMain.Backend() {
+            public void start() { calls.add("start"); }
+            public List<PublicClientMain.Target> targets() { return List.of(new PublicClientMain.Target(0, "Seldetia", "url", "228", "a1b2", 43594, "c0ffee")); }
+            public void select(int targetIndex) { calls.add("select " + targetIndex); }
+            public boolean prepareLocal() { return true; }
+            public void launchClient() { calls.add("launch"); }
+            public boolean clientAlive() { return false; }
+            public void close() { calls.add("close"); }
+        };
+        var e = assertThrows(IllegalStateException.class, () -> PublicClientMain.run(config, backend, () -> calls.add("visible")));
+        assertEquals("RuneLite did not stay open. Keep the launcher log.", e.getMessage());
+        assertEquals(List.of("start", "select 0", "launch", "close"), calls);
     }
 
     private void refused(Path manifest, String session, String type) throws Exception {
