@@ -40,9 +40,7 @@ class PublicClientMainTest {
                 assertEquals(JAV_CONFIG, new String(in.readAllBytes()));
             }
             String running = status();
-            Process second = launcher(home.resolve("manifest.json"), "1").start();
-            assertEquals(0, second.waitFor());
-            assertEquals("Seldetia is already open. Use its existing game window.", new String(second.getInputStream().readAllBytes()).strip());
+            assertEquals("Seldetia is already open. Use its existing game window.", finish(launcher(home.resolve("manifest.json"), "1").start(), 0).strip());
             assertEquals(running, status());
 
             launcher.descendants().filter(p -> p.info().command().orElse("").endsWith("java.exe")).forEach(ProcessHandle::destroy);
@@ -82,16 +80,20 @@ class PublicClientMainTest {
     }
 
     private void refused(Path manifest, String session, String type) throws Exception {
-        Process launcher = launcher(manifest, session).start();
+        String out = finish(launcher(manifest, session).start(), 1);
+        assertTrue(out.contains("Seldetia could not start.") && out.contains("Failure type: " + type), out);
+    }
+
+    /** Waits for a short-lived launch, ends whatever of it is left, and returns its output. */
+    private static String finish(Process launcher, int exit) throws Exception {
         try {
             assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
-            assertEquals(1, launcher.exitValue());
-            String out = new String(launcher.getInputStream().readAllBytes());
-            assertTrue(out.contains("Seldetia could not start.") && out.contains("Failure type: " + type), out);
         } finally {
             launcher.descendants().forEach(ProcessHandle::destroyForcibly);
             launcher.destroyForcibly();
         }
+        assertEquals(exit, launcher.exitValue());
+        return new String(launcher.getInputStream().readAllBytes());
     }
 
     /** Writes a jav_config, proxy-targets.json listing the released target {@code copies} times, and the manifest. */
