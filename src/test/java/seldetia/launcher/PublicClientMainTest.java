@@ -90,7 +90,7 @@ class PublicClientMainTest {
             assertTrue(launcher.waitFor(30, TimeUnit.SECONDS));
         } finally {
             launcher.descendants().forEach(ProcessHandle::destroyForcibly);
-            launcher.destroyForcibly();
+            if (launcher.isAlive()) launcher.destroyForcibly();
         }
         assertEquals(exit, launcher.exitValue());
         return new String(launcher.getInputStream().readAllBytes());
